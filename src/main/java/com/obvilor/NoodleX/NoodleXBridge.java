@@ -8,6 +8,7 @@ import android.util.Log;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
@@ -184,6 +185,7 @@ public class NoodleXBridge {
     public static void setUserProperty(String type, String value) {
     	HashMap<String, String> map = new HashMap<>();
     	map.put(type, value);
+    	logEvent("USER_PROPERTY", map);
     }
 
     public static void logEvent(String id, HashMap<String,String> parameters) {
@@ -196,20 +198,17 @@ public class NoodleXBridge {
      */
     public native static void authenticationComplete(boolean success);
 
-    //just returns null for now
+    //the device locale, e.g. "en_US", "en" and "US"
     public static String getLocalizationCode() {
-        // Callers get null and must treat it as no code available.
-        return null;
+        return Locale.getDefault().toString();
     }
 
-    //just returns null for now
     public static String getLanguageCode() {
-        return null;
+        return Locale.getDefault().getLanguage();
     }
 
-    //just returns null for now
     public static String getCountryCode() {
-        return null;
+        return Locale.getDefault().getCountry();
     }
 
     public static void sendAppToBackground() {

@@ -631,6 +631,8 @@ public class NoodleXGPGS implements GoogleApiClient.ConnectionCallbacks,
 		// also run off the UI thread. The finally block calls the callback even after a null
 		// snapshot or an exception.
 		try {
+			// Only data read from this snapshot is extracted below.
+			mCloudSaveData = null;
 
 			// Get current locally saved data time
 			long previousSaveTime = NoodleXBridge.getSharedPreferencesLong(mLastSaveTime);
@@ -656,6 +658,7 @@ public class NoodleXGPGS implements GoogleApiClient.ConnectionCallbacks,
 						Log.d("NoodleX", "GPGS~ CLOUD~ Using cloud save data.");
 					mCloudSaveData = currentSnapshot.getSnapshotContents()
 							.readFully();
+					mCloudSaveString = new String(mCloudSaveData);
 
 				} else {
 					if (NoodleXBridge.debug)

@@ -190,6 +190,7 @@ public class NoodleXNews implements INoodleNewsClientDelegate {
         if (NoodleXBridge.debug) {
             Log.d("NoodleX", "NEWS~ showing creative, shouldMute: " + muteAudio);
         }
+        NoodleXNews.muteAudio = muteAudio;
 
         try {
             if (NoodleXBridge.jni) {
@@ -219,6 +220,7 @@ public class NoodleXNews implements INoodleNewsClientDelegate {
         if (NoodleXBridge.debug) {
             Log.d("NoodleX", "NEWS~ dismissing creative.");
         }
+        muteAudio = shouldMute;
         // Immersive mode is re-applied once the creative overlay is gone.
         NoodleXBridge.setImmersiveMode();
 
