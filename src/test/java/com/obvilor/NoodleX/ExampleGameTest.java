@@ -24,21 +24,27 @@ public abstract class ExampleGameTest {
         return game.get();
     }
 
+    protected static long count(String message) {
+        return ShadowLog.getLogsForTag(NoodleXBridge.TAG).stream().filter(item -> item.msg.equals(message)).count();
+    }
+
     protected static boolean logged(String message) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(NoodleXBridge.TAG)) {
-            if (item.msg.equals(message))
-                return true;
+        return count(message) > 0;
+    }
+
+    // Waits for the licence check's thread; interrupted, it stops in its pause before forceClose.
+    protected static void joinLicenceCheck(boolean interrupt) throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("LicenseChecker")) {
+                if (interrupt)
+                    thread.interrupt();
+                thread.join();
+            }
         }
-        return false;
     }
 
     @After
     public void endLicenceCheck() throws InterruptedException {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("LicenseChecker")) {
-                thread.interrupt();
-                thread.join();
-            }
-        }
+        joinLicenceCheck(true);
     }
 }

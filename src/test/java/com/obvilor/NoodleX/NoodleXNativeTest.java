@@ -83,10 +83,7 @@ public class NoodleXNativeTest extends ExampleGameTest {
     @Test
     public void refusedLicenceLogsPirateAndForceCloses() throws Exception {
         ExampleGameActivity activity = launch();
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("LicenseChecker"))
-                thread.join();
-        }
+        joinLicenceCheck(false);
 
         assertFalse(NoodleXBridge.applicationHasPassedLicenseCheck());
         assertTrue(ShadowFlurryAgent.calls.contains("PIRATE_DETECTED"));

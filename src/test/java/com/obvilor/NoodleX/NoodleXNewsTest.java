@@ -19,7 +19,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 /** Jobs 16 and 17: NoodleNews creatives and More Games through the example game. */
 public class NoodleXNewsTest extends ExampleGameTest {
@@ -38,10 +37,6 @@ public class NoodleXNewsTest extends ExampleGameTest {
             return null;
         });
         activity.getWindow().getDecorView().setSystemUiVisibility(0);
-    }
-
-    private static long count(String message) {
-        return ShadowLog.getLogsForTag(NoodleXBridge.TAG).stream().filter(item -> item.msg.equals(message)).count();
     }
 
     @Test
