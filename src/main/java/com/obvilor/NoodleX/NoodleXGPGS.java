@@ -17,6 +17,7 @@ import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 import com.google.android.gms.games.snapshot.Snapshots;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -539,6 +540,11 @@ public class NoodleXGPGS implements GoogleApiClient.ConnectionCallbacks,
 					NoodleXBridge.mActivity.get().getCurrentFocus());
 			Games.Achievements.unlock(NoodleXGPGS.mGoogleApiClient, id);
 
+		} else {
+			// Not connected: recorded only, and sent by submitTrackedAchievements on connect.
+			String id = NoodleXGPGS.GetAchievementID(achievementName);
+			if (id != null)
+				NoodleXGPGS.trackUnlockedAchievement(id);
 		}
 	}
 
@@ -729,6 +735,8 @@ public class NoodleXGPGS implements GoogleApiClient.ConnectionCallbacks,
 
 				// Call callback method set in setCloudLoadCallback
 				setCloudLoadData(open.getSnapshot());
+				if (open.getSnapshot() != null)
+					Games.Snapshots.discardAndClose(mGoogleApiClient, open.getSnapshot());
 
 				return true;
 			}
@@ -869,6 +877,7 @@ public class NoodleXGPGS implements GoogleApiClient.ConnectionCallbacks,
 
 		if (NoodleXBridge.debug)
 			Log.d("NoodleX", "GPGS~ Making xml parser.");
+		InputStream inputStream = null;
 		try {
 
 			// XML res folder
@@ -878,7 +887,7 @@ public class NoodleXGPGS implements GoogleApiClient.ConnectionCallbacks,
 			int resourceId = res.getIdentifier(xmlFileName, "raw", NoodleXBridge.mActivity.get()
 					.getPackageName());
 
-			InputStream inputStream = res.openRawResource(resourceId);
+			inputStream = res.openRawResource(resourceId);
 
 			// Start parsing
 			XmlPullParser parser = Xml.newPullParser();
@@ -909,6 +918,12 @@ public class NoodleXGPGS implements GoogleApiClient.ConnectionCallbacks,
 		} catch (Exception e) {
 			Log.e("NoodleX", "GPGS~ Something went wrong parsing: " + e.toString());
 
+		} finally {
+			try {
+				if (inputStream != null)
+					inputStream.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 

@@ -132,9 +132,11 @@ public class NoodleXNews implements INoodleNewsClientDelegate {
        if (canShowCreative()) {
             Log.d("NoodleX", "NEWS~ Showing Creative.");
             //This timer lets a creative show up after the specified delay
-            Timer showCreativeTimer = new Timer();
+            final Timer showCreativeTimer = new Timer();
             showCreativeTimer.schedule(new TimerTask() {
                 public void run() {
+                    // Ends the timer's thread once this one task has run.
+                    showCreativeTimer.cancel();
                     NoodleNewsClient.showCreative();
                 }
             }, 3000);
@@ -146,9 +148,11 @@ public class NoodleXNews implements INoodleNewsClientDelegate {
                 return;
             }
             //This timer retries to show a creative after the specified amount of seconds
-            Timer showCreativeTimer = new Timer();
+            final Timer showCreativeTimer = new Timer();
             showCreativeTimer.schedule(new TimerTask() {
                 public void run() {
+                    // Ends the timer's thread once this one task has run.
+                    showCreativeTimer.cancel();
                     // The retry reuses the stored music and effects flags rather than taking new
                     // ones.
                     showAttempts++;

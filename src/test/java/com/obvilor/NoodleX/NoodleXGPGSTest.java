@@ -111,13 +111,16 @@ public class NoodleXGPGSTest extends ExampleGameTest {
         assertEquals(1, Games.Achievements.unlocked.size());
         assertEquals(Integer.valueOf(5), Games.Achievements.steps.get("CgkI0000000000000EAB"));
 
-        // The server forgets it; the next connect sends it again.
+        // The server forgets it, and one more is unlocked signed out; the next connect sends both.
         Games.Achievements.unlocked.clear();
         signOut();
+        NoodleXBridge.handleUnlockAchievement("high_scorer");
+        assertTrue(Games.Achievements.unlocked.isEmpty());
         GoogleApiClient.setSignInRequired(false);
         NoodleXBridge.handleSignInSignOutGPGS();
         ShadowLooper.idleMainLooper();
         assertTrue(Games.Achievements.unlocked.contains(FIRST_WIN));
+        assertTrue(Games.Achievements.unlocked.contains("CgkI0000000000000EAB"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 // Stand-in for Google Play Games services (not served here): the in-memory server's saved games.
-// open hands out a copy; only commitAndClose stores bytes and played time under the name.
+// open hands out a copy; only commitAndClose stores bytes and played time under the name, and
+// discardAndClose stores nothing.
 package com.google.android.gms.games.snapshot;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -35,6 +36,10 @@ public final class Snapshots {
         Games.checkConnected(client);
         saved.put(snapshot.getName(), new Snapshot(snapshot.getName(),
                 snapshot.getSnapshotContents().readFully(), change.playedTimeMillis));
+    }
+
+    public void discardAndClose(GoogleApiClient client, Snapshot snapshot) {
+        Games.checkConnected(client);
     }
 
     public static final class OpenSnapshotResult {
