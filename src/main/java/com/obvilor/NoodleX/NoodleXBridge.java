@@ -1,6 +1,7 @@
 package com.obvilor.NoodleX;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -80,9 +81,8 @@ public class NoodleXBridge {
     public static void init(Activity activity){
         Log.d(TAG, "Initializing NoodleXBridge...");
         mActivity = new WeakReference<>(activity);
-        // Mode 0 is Context.MODE_PRIVATE, the same preferences file NoodleXNews reads its launch
-        // count from under the same key.
-        preferences = mActivity.get().getPreferences(0);
+        // The same preferences file NoodleXNews reads its launch count from under the same key.
+        preferences = mActivity.get().getPreferences(Context.MODE_PRIVATE);
         prefEditor = preferences.edit();
         numberOfLaunches = preferences.getInt(NUMBER_LAUNCHES, 0);
         numberOfLaunches++;
