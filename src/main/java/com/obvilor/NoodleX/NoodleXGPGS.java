@@ -13,6 +13,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.drive.Drive;
 import com.google.android.gms.games.Games;
+import com.google.android.gms.games.GamesActivityResultCodes;
 import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 import com.google.android.gms.games.snapshot.Snapshots;
@@ -334,7 +335,7 @@ public class NoodleXGPGS implements GoogleApiClient.ConnectionCallbacks,
 			}
 
 			// The player signed out from the Achievements/Leaderboards UI.
-			if (responseCode == 10001) {
+			if (responseCode == GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED) {
 				if (NoodleXBridge.debug)
 					Log.d("NoodleX", "GPGS~ The player logged out via Achievements/Leaderboards.");
 				saveAutoSignInPref(false);

@@ -9,6 +9,7 @@ import android.app.Activity;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
+import com.google.android.gms.games.GamesActivityResultCodes;
 import com.obvilor.NoodleX.example.ExampleGameActivity;
 
 import java.io.File;
@@ -87,7 +88,7 @@ public class NoodleXGPGSTest extends ExampleGameTest {
     }
 
     @Test
-    public void achievementsScreenSignsInFirstAndSignsOutWith10001() {
+    public void achievementsScreenSignsInFirstAndSignsOutWhenReconnectRequired() {
         signOut();
 
         NoodleXBridge.handleViewAchievementsGPGS();
@@ -95,7 +96,7 @@ public class NoodleXGPGSTest extends ExampleGameTest {
         ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(9002, screen.requestCode);
 
-        shadowOf(activity).receiveResult(screen.intent, 10001, null);
+        shadowOf(activity).receiveResult(screen.intent, GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED, null);
         assertFalse(NoodleXBridge.isAuthenticatedGPGS());
         assertTrue(NoodleXBridge.doesSharedPreferenceExist("noodleXAutoLogin"));
     }
