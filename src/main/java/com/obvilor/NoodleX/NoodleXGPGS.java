@@ -824,7 +824,7 @@ public class NoodleXGPGS implements GoogleApiClient.ConnectionCallbacks,
 				if (NoodleXBridge.debug)
 					Log.d("NoodleX", "GPGS~ CLOUD~ Getting snapshot! Creating if needed.");
 
-				String scopedSnapshotKey = mSnapshotKey + String.valueOf(snapshotNum);
+				String scopedSnapshotKey = mSnapshotKey + snapshotNum;
 				// create is true so the first save makes the snapshot.
 				Snapshots.OpenSnapshotResult open = Games.Snapshots.open(
 						mGoogleApiClient, scopedSnapshotKey, true,
@@ -941,7 +941,6 @@ public class NoodleXGPGS implements GoogleApiClient.ConnectionCallbacks,
 			// Gather names
 			parser.require(XmlPullParser.START_TAG, null, "string");
 			String tag = parser.getName();
-			String baseAchievement = parser.getAttributeValue(null, "name");
 			String achievementName = "";
 			String achievementID = "";
 
@@ -994,8 +993,7 @@ public class NoodleXGPGS implements GoogleApiClient.ConnectionCallbacks,
 		for (int i = 0; i < achievements.size(); ++i) {
 			Achievement currentAchievement = achievements.get(i);
 
-			String currentName = new String(currentAchievement.name);
-			if (currentName.equals(achievementName)) {
+			if (currentAchievement.name.equals(achievementName)) {
 				if (NoodleXBridge.debug)
 					Log.d("NoodleX", "GPGS~ Found achievment!");
 				return currentAchievement.id;

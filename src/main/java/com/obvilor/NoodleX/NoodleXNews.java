@@ -203,7 +203,7 @@ public class NoodleXNews implements INoodleNewsClientDelegate {
                 }
                 // Game audio is silenced only when the SDK asks for mute and music or effects are
                 // on. didDismissCreative later restores the stored flags.
-                if((muteAudio && (musicEnabled || effectsEnabled))) {
+                if (muteAudio && (musicEnabled || effectsEnabled)) {
                     NoodleXBridge.handleCreative(false, false);
                 }
             } else {
